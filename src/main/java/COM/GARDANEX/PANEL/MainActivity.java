@@ -150,6 +150,8 @@ public class MainActivity extends AppCompatActivity {
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A failed reload brings the offline screen back through showOffline.
+                layoutOffline.setVisibility(View.GONE); webview1.setVisibility(View.VISIBLE);
                 webview1.reload();
             }
         });
@@ -401,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
             });
     }
     private void showOffline() {
-        // Only the WebView is hidden here; Retry reloads without clearing the offline layout.
+        // Retry hides the offline layout and shows the WebView again before it reloads.
         webview1.setVisibility(View.GONE); layoutOffline.setVisibility(View.VISIBLE);
         offlineTitle.setText("CONNECTION LOST");
     }
