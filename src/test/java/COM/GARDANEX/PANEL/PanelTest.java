@@ -104,7 +104,6 @@ public class PanelTest {
         // The 4.2 s run starts at the first frame, which the host gives at the first 700 ms step.
         idle(1500);
         assertEquals(100, bar.getProgress());
-        assertEquals(100, bar.getProgress());
     }
 
     @Test
