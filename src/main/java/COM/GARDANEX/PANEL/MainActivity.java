@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                 // with null on cancel, or the page's file input stops responding.
                 filePathCallback = f;
                 Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File img = null;
+                File img = null; cameraImageUri = null;
                 // If the temp file cannot be made, the camera intent still goes into the chooser
                 // but without EXTRA_OUTPUT.
                 try { img = File.createTempFile("IMG_", ".jpg", getExternalCacheDir()); } 
@@ -284,18 +284,19 @@ public class MainActivity extends AppCompatActivity {
                 // order.
                 BluetoothDevice device = devices.get(position);
                 dialog.dismiss();
-                connectAndPrint(device, dataToPrint);
+                new Thread(() -> connectAndPrint(device, dataToPrint)).start();
             }
         });
         dialog.show();
     }
 
-    private void connectAndPrint(BluetoothDevice device, String dataToPrint) {
+    // Runs on a worker thread; synchronized so that jobs still run one at a time on the shared socket.
+    private synchronized void connectAndPrint(BluetoothDevice device, String dataToPrint) {
         try {
             // Closes any socket left from an earlier job before opening a new one.
             if (bluetoothSocket != null) bluetoothSocket.close();
             bluetoothSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
-            // Blocking connect on the UI thread; the screen freezes until it succeeds or fails.
+            // Blocking connect, kept off the UI thread; toasts go back to it.
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
             // Encoded as ISO-8859-1, one byte per character; characters outside Latin-1 become
@@ -306,10 +307,10 @@ public class MainActivity extends AppCompatActivity {
             // ESC/POS GS V 0: potong kertas
             byte[] feedCut = new byte[]{0x1D, 0x56, 0x00};
             outputStream.write(feedCut);
-            Toast.makeText(MainActivity.this, "Cetak berhasil!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Cetak berhasil!", Toast.LENGTH_SHORT).show());
         } catch (IOException e) {
             Log.e(TAG, "Error during printing", e);
-            Toast.makeText(MainActivity.this, "Gagal mencetak: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Gagal mencetak: " + e.getMessage(), Toast.LENGTH_LONG).show());
         } finally {
             // Stream and socket are closed after every job, success or failure, so each print
             // opens a fresh connection.

@@ -48,7 +48,7 @@ public class SketchApplication extends Application
                         throw new NoClassDefFoundError(e.getMessage());
                     }
                     Intent intent = new Intent(_context, _class);                   
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("error", Log.getStackTraceString(ex));
                     // FLAG_ONE_SHOT means the pending intent can fire only once.
                     PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 11111, intent, PendingIntent.FLAG_ONE_SHOT);

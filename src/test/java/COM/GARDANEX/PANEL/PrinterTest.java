@@ -3,6 +3,7 @@ package COM.GARDANEX.PANEL;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = PrinterTest.RecordingDevice.class)
 public class PrinterTest {
 
-    /** Remembers which device opened the RFCOMM socket, for which UUID. */
+    /** Remembers which device opened the RFCOMM socket, for which UUID, and on which thread. */
     @Implements(BluetoothDevice.class)
     public static class RecordingDevice extends ShadowBluetoothDevice {
         static BluetoothDevice device;
         static UUID uuid;
+        static boolean onMainThread;
         @RealObject BluetoothDevice real;
 
         @Implementation
@@ -58,6 +60,7 @@ public class PrinterTest {
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID u) throws IOException {
             device = real;
             uuid = u;
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             return super.createRfcommSocketToServiceRecord(u);
         }
     }
@@ -84,6 +87,14 @@ public class PrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The print runs on a worker thread; waits for its toast to reach the main looper. */
+    private static void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static ListView deviceList() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return (ListView) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
@@ -102,6 +113,8 @@ public class PrinterTest {
         assertEquals(2, list.getCount());
         String picked = (String) list.getItemAtPosition(1);
         list.performItemClick(null, 1, 1);
+        awaitToast();
+        assertFalse(RecordingDevice.onMainThread);
         assertEquals(picked, RecordingDevice.device.getName() + "\n" + RecordingDevice.device.getAddress());
         assertEquals(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"), RecordingDevice.uuid);
         BluetoothSocket socket = socket();
@@ -118,6 +131,7 @@ public class PrinterTest {
         shadowOf(socket).getOutputStreamSink().close();
         print(a, "Total");
         deviceList().performItemClick(null, 0, 0);
+        awaitToast();
         assertEquals("Gagal mencetak: Pipe closed", ShadowToast.getTextOfLatestToast());
         assertEquals(false, socket.isConnected());
     }
