@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 public class DebugActivity extends AppCompatActivity {
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TextView txtError = new TextView(this);
         txtError.setText(getIntent().getStringExtra("error"));
         txtError.setTextIsSelectable(true);

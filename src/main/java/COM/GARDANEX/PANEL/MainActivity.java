@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate(Bundle s) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the log reader has the context from the very start.
         ADRTLogCatReader.onContext(this, "com.idragoncheats.studiopro");
-        super.onCreate(s);
+        super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity {
                 else request.deny();
             }
             @Override
-            public boolean onShowFileChooser(WebView w, ValueCallback<Uri[]> f, FileChooserParams p) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
                 // Holds the callback until onActivityResult; it must be answered exactly once,
                 // with null on cancel, or the page's file input stops responding.
-                filePathCallback = f;
+                filePathCallback = callback;
                 Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File img = null; cameraImageUri = null;
                 // If the temp file cannot be made, the camera intent still goes into the chooser
@@ -218,16 +218,16 @@ public class MainActivity extends AppCompatActivity {
                 try { img = File.createTempFile("IMG_", ".jpg", getExternalCacheDir()); } 
                 catch (Exception ignored) {}
                 if (img != null) { cameraImageUri = Uri.fromFile(img); camera.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri); }
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("image/*");
+                Intent gallery = new Intent(Intent.ACTION_GET_CONTENT); gallery.addCategory(Intent.CATEGORY_OPENABLE); gallery.setType("image/*");
                 // The camera intent is offered next to the gallery picker in one chooser.
-                Intent c = Intent.createChooser(i, "Pilih Gambar"); c.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});
-                startActivityForResult(c, FILE_CHOOSER_REQUEST_CODE); return true;
+                Intent chooser = Intent.createChooser(gallery, "Pilih Gambar"); chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});
+                startActivityForResult(chooser, FILE_CHOOSER_REQUEST_CODE); return true;
             }
         });
         webview1.setWebViewClient(new WebViewClient() {
-            @Override public void onPageFinished(WebView v, String u) { exitSplash(); }
+            @Override public void onPageFinished(WebView view, String url) { exitSplash(); }
             // Subresource errors are ignored; only a failed main page swaps to the offline view.
-            @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) { if (r.isForMainFrame()) showOffline(); }
+            @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame()) showOffline(); }
         });
     }
     
@@ -345,33 +345,33 @@ public class MainActivity extends AppCompatActivity {
         d.setNegativeButton("Keluar", (dialog, which) -> finish());
         d.show();
     }
-    @Override public void onRequestPermissionsResult(int requestCode, String[] p, int[] g) {
-        super.onRequestPermissionsResult(requestCode, p, g);
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             // An empty result array, from a cancelled request, counts as a refusal and closes the
             // activity.
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cameraGranted = true; startSecurityProtocol(); loadWeb();
             } else { Toast.makeText(this, "Izin kamera wajib", Toast.LENGTH_LONG).show(); finish(); }
         } else if (requestCode == BLUETOOTH_PERMISSION_REQUEST_CODE) {
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 Toast.makeText(this, "Izin Bluetooth diberikan. Silakan coba cetak lagi.", Toast.LENGTH_SHORT).show();
             else Toast.makeText(this, "Izin Bluetooth ditolak. Tidak dapat mencetak.", Toast.LENGTH_LONG).show();
         }
     }
-    @Override protected void onActivityResult(int r, int c, Intent i) {
-        super.onActivityResult(r, c, i);
-        if (r == FILE_CHOOSER_REQUEST_CODE) {
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
             Uri[] res = null;
-            if (c == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // Gallery picks return data; a camera capture usually returns no data, so the
                 // pre-made output URI is used instead.
-                if (i != null && i.getData() != null) res = new Uri[]{i.getData()};
+                if (data != null && data.getData() != null) res = new Uri[]{data.getData()};
                 else if (cameraImageUri != null) res = new Uri[]{cameraImageUri};
             }
             if (filePathCallback != null) { filePathCallback.onReceiveValue(res); filePathCallback = null; }
-        } else if (r == REQUEST_ENABLE_BLUETOOTH) {
-            if (c == RESULT_OK) Toast.makeText(this, "Bluetooth diaktifkan. Silakan coba cetak lagi.", Toast.LENGTH_SHORT).show();
+        } else if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
+            if (resultCode == RESULT_OK) Toast.makeText(this, "Bluetooth diaktifkan. Silakan coba cetak lagi.", Toast.LENGTH_SHORT).show();
             else Toast.makeText(this, "Perlu mengaktifkan Bluetooth untuk mencetak.", Toast.LENGTH_SHORT).show();
         }
     }
