@@ -34,20 +34,19 @@ public class SketchApplication extends Application
         mApplicationContext = getApplicationContext();    
         uncaughtExceptionHandler =
             Thread.getDefaultUncaughtExceptionHandler();
-        UncaughtExceptionHandler _handler = new UncaughtExceptionHandler() {
+        UncaughtExceptionHandler handler = new UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
-                    Class<?> _class = null;
-                    Context _context = getApplicationContext();
+                    Class<?> debugActivityClass = null;
                     try {
                         // Looked up by name, so renaming or moving DebugActivity breaks this only
                         // at crash time.
-                        _class = Class.forName("COM.GARDANEX.PANEL.DebugActivity");
+                        debugActivityClass = Class.forName("COM.GARDANEX.PANEL.DebugActivity");
                     }
                     catch(ClassNotFoundException e) {
                         throw new NoClassDefFoundError(e.getMessage());
                     }
-                    Intent intent = new Intent(_context, _class);                   
+                    Intent intent = new Intent(getApplicationContext(), debugActivityClass);                   
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("error", Log.getStackTraceString(ex));
                     // FLAG_ONE_SHOT means the pending intent can fire only once.
@@ -61,7 +60,7 @@ public class SketchApplication extends Application
                     System.exit(1);
                     uncaughtExceptionHandler.uncaughtException(thread, ex);
                 }};
-            Thread.setDefaultUncaughtExceptionHandler(_handler);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
             super.onCreate();  
     }
     
