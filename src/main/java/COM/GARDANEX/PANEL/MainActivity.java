@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Serial Port Profile UUID, used to open an RFCOMM socket to the printer.
      */
-    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothSocket bluetoothSocket;
@@ -295,14 +295,13 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Closes any socket left from an earlier job before opening a new one.
             if (bluetoothSocket != null) bluetoothSocket.close();
-            bluetoothSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
+            bluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             // Blocking connect, kept off the UI thread; toasts go back to it.
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
             // Encoded as ISO-8859-1, one byte per character; characters outside Latin-1 become
             // '?'.
-            byte[] printText = dataToPrint.getBytes("ISO-8859-1"); 
-            outputStream.write(printText);
+            outputStream.write(dataToPrint.getBytes("ISO-8859-1"));
             outputStream.flush();
             // ESC/POS GS V 0: potong kertas
             byte[] feedCut = new byte[]{0x1D, 0x56, 0x00};
